@@ -4,7 +4,7 @@
 - unpacks the AARs that Maven copied to target/aar-files and patches them where Debian's aapt cannot read them;
 - pins every resource that the committed R.java names, and that src/main/res defines, to R.java's
   number (target/pinned/values/public.xml and ids.xml), so the committed R classes stay valid;
-- runs aapt: target/app.ap_ for Robolectric and the R classes of the libraries
+- runs aapt: target/app.ap_ for Robolectric, with src/main/assets added, and the R classes of the libraries
   (target/generated-sources/r); the committed app and fragment R classes replace their generated twins;
 - unzips each AAR's classes.jar into target/classes;
 - writes the test_config.properties through which Robolectric finds the manifest, resources and assets.
@@ -111,8 +111,14 @@ def main():
     os.makedirs(gen)
     apk = os.path.join(TARGET, "app.ap_")
     subprocess.run(["aapt", "package", "-f", "-m", "--auto-add-overlay", "--non-constant-id",
-                    "-M", MANIFEST, "-S", pinned, "-S", RES, *sources, "-A", ASSETS, "-I", FRAMEWORK,
+                    "-M", MANIFEST, "-S", pinned, "-S", RES, *sources, "-I", FRAMEWORK,
                     "-J", gen, "-F", apk, "--extra-packages", ":".join(packages)], check=True)
+    # aapt refuses asset names outside ASCII (用户隐私协议.md), so the assets go into the package here
+    with zipfile.ZipFile(apk, "a") as z:
+        for dirpath, _, files in os.walk(ASSETS):
+            for name in files:
+                path = os.path.join(dirpath, name)
+                z.write(path, "assets/" + os.path.relpath(path, ASSETS))
     for committed in ("com/draterix/aixiaoling/R.java", "androidx/fragment/R.java"):
         os.remove(os.path.join(gen, committed))
     classes = os.path.join(TARGET, "classes")

@@ -232,7 +232,7 @@ public class ChatForegroundService extends Service {
     /**
      * Null gives "". Only the tags go, not the text between them: "<b>x</b> hi " gives "x hi".
      */
-    private String removeTags(String content) {
+    String removeTags(String content) {
         if (content == null) {
             return "";
         }
@@ -248,7 +248,7 @@ public class ChatForegroundService extends Service {
      * "好的。\r\n\r\n再见，" gives ["好的", "再见"]. Null or empty input returns a one-element list holding
      * that same value.
      */
-    private List<String> splitAIMessage(String content) {
+    List<String> splitAIMessage(String content) {
         List<String> paragraphs = new ArrayList<>();
         
         if (content == null || content.isEmpty()) {
