@@ -496,6 +496,12 @@ public class DeepSeekApiService implements ApiService {
                 if (history == null) {
                     history = new ArrayList<>();
                 }
+                // Gson also reads old numeric times into the String field; they are converted here.
+                for (MessageItem item : history) {
+                    if (item.time != null && item.time.matches("\\d+")) {
+                        item.time = formatTimestampToStandard(Long.parseLong(item.time));
+                    }
+                }
             } catch (Exception e) {
                 // Fall back to the older format with numeric timestamps
                 Type type = new TypeToken<ArrayList<OldMessageItem>>(){}.getType();
@@ -643,13 +649,13 @@ public class DeepSeekApiService implements ApiService {
         }
         String result = content;
         if (result.contains(",[记忆] ")) {
-            result = result.substring(result.indexOf(",[记忆] ") + "[记忆] ".length());
+            result = result.substring(result.indexOf(",[记忆] ") + ",[记忆] ".length());
         } else if (result.contains(",[记忆]")) {
-            result = result.substring(result.indexOf(",[记忆]") + "[记忆]".length());
+            result = result.substring(result.indexOf(",[记忆]") + ",[记忆]".length());
         } else if (result.contains(",[新消息] ")) {
-            result = result.substring(result.indexOf(",[新消息] ") + "[新消息] ".length());
+            result = result.substring(result.indexOf(",[新消息] ") + ",[新消息] ".length());
         } else if (result.contains(",[新消息]")) {
-            result = result.substring(result.indexOf(",[新消息]") + "[新消息]".length());
+            result = result.substring(result.indexOf(",[新消息]") + ",[新消息]".length());
         } else if (result.startsWith("[记忆] ")) {
             result = result.substring("[记忆] ".length());
         } else if (result.startsWith("[记忆]")) {

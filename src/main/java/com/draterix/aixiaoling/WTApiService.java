@@ -442,6 +442,12 @@ public class WTApiService implements ApiService {
                 if (history == null) {
                     history = new ArrayList<>();
                 }
+                // Gson also reads old numeric times into the String field; they are converted here.
+                for (MessageItem item : history) {
+                    if (item.time != null && item.time.matches("\\d+")) {
+                        item.time = formatTimestampToStandard(Long.parseLong(item.time));
+                    }
+                }
             } catch (Exception e1) {
                 // 旧格式：time 为毫秒时间戳
                 Type type = new TypeToken<ArrayList<OldMessageItem>>(){}.getType();
