@@ -65,6 +65,12 @@ public class UpdateCheckTest {
         assertEquals("1. 聊天界面更流畅\n2. 修复了若干问题", intent.getStringExtra("updateContent"));
         assertEquals("https://updates.example/static/download.html", intent.getStringExtra("updateUrl"));
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class, intent).setup().get();
+        assertEquals("1.1.0", AccountJobsTest.text(update, R.id.tv_update_title));
+        assertEquals("1. 聊天界面更流畅\n2. 修复了若干问题", AccountJobsTest.text(update, R.id.tv_update_content));
+        update.findViewById(R.id.btn_update).performClick();
+        assertEquals("https://updates.example/static/download.html",
+                shadowOf(update).getNextStartedActivity().getDataString());
 
         // Later polls ask no more once the screen was shown.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
