@@ -100,43 +100,43 @@ public class BubbleOpacityActivity extends AppCompatActivity {
      * These are preference keys; renaming one makes previously saved values fall back to their
      * defaults.
      */
-    private static final String BUBBLE_OPACITY_KEY = "bubble_opacity";
-    private static final String SYNC_TEXT_OPACITY_KEY = "sync_text_opacity";
-    private static final String USER_BUBBLE_COLOR_KEY = "user_bubble_color";
-    private static final String AI_BUBBLE_COLOR_KEY = "ai_bubble_color";
-    private static final String USER_TEXT_COLOR_KEY = "user_text_color";
-    private static final String AI_TEXT_COLOR_KEY = "ai_text_color";
-    private static final String CORNER_TOP_LEFT_KEY = "corner_top_left";
-    private static final String CORNER_TOP_RIGHT_KEY = "corner_top_right";
-    private static final String CORNER_BOTTOM_LEFT_KEY = "corner_bottom_left";
-    private static final String CORNER_BOTTOM_RIGHT_KEY = "corner_bottom_right";
-    private static final String USER_BUBBLE_HEIGHT_KEY = "user_bubble_height";
-    private static final String AI_BUBBLE_HEIGHT_KEY = "ai_bubble_height";
-    private static final String USER_TEXT_SIZE_KEY = "user_text_size";
-    private static final String AI_TEXT_SIZE_KEY = "ai_text_size";
-    private static final String SHOW_AVATAR_KEY = "show_avatar";
-    private static final String AVATAR_SIZE_KEY = "avatar_size";
-    private static final String AVATAR_CORNER_KEY = "avatar_corner";
-    private static final String MESSAGE_SPACING_KEY = "message_spacing";
+    static final String BUBBLE_OPACITY_KEY = "bubble_opacity";
+    static final String SYNC_TEXT_OPACITY_KEY = "sync_text_opacity";
+    static final String USER_BUBBLE_COLOR_KEY = "user_bubble_color";
+    static final String AI_BUBBLE_COLOR_KEY = "ai_bubble_color";
+    static final String USER_TEXT_COLOR_KEY = "user_text_color";
+    static final String AI_TEXT_COLOR_KEY = "ai_text_color";
+    static final String CORNER_TOP_LEFT_KEY = "corner_top_left";
+    static final String CORNER_TOP_RIGHT_KEY = "corner_top_right";
+    static final String CORNER_BOTTOM_LEFT_KEY = "corner_bottom_left";
+    static final String CORNER_BOTTOM_RIGHT_KEY = "corner_bottom_right";
+    static final String USER_BUBBLE_HEIGHT_KEY = "user_bubble_height";
+    static final String AI_BUBBLE_HEIGHT_KEY = "ai_bubble_height";
+    static final String USER_TEXT_SIZE_KEY = "user_text_size";
+    static final String AI_TEXT_SIZE_KEY = "ai_text_size";
+    static final String SHOW_AVATAR_KEY = "show_avatar";
+    static final String AVATAR_SIZE_KEY = "avatar_size";
+    static final String AVATAR_CORNER_KEY = "avatar_corner";
+    static final String MESSAGE_SPACING_KEY = "message_spacing";
     
     /**
      * DEFAULT_CORNER_RADIUS, DEFAULT_BUBBLE_HEIGHT and DEFAULT_TEXT_SIZE are repeated as the
      * literals 20, 45 and 18 in the focus listeners. The avatar defaults are repeated in
      * updateAvatarPreview. Change them together.
      */
-    private static final int DEFAULT_OPACITY = 100;
-    private static final boolean DEFAULT_SYNC_TEXT_OPACITY = false;
-    private static final String DEFAULT_USER_BUBBLE_COLOR = "#4CAF50";
-    private static final String DEFAULT_AI_BUBBLE_COLOR = "#FFFFFF";
-    private static final String DEFAULT_USER_TEXT_COLOR = "#000000";
-    private static final String DEFAULT_AI_TEXT_COLOR = "#000000";
-    private static final int DEFAULT_CORNER_RADIUS = 20;
-    private static final int DEFAULT_BUBBLE_HEIGHT = 45;
-    private static final int DEFAULT_TEXT_SIZE = 18;
-    private static final boolean DEFAULT_SHOW_AVATAR = true;
-    private static final int DEFAULT_AVATAR_SIZE = 40;
-    private static final int DEFAULT_AVATAR_CORNER = 20;
-    private static final int DEFAULT_MESSAGE_SPACING = 8;
+    static final int DEFAULT_OPACITY = 100;
+    static final boolean DEFAULT_SYNC_TEXT_OPACITY = false;
+    static final String DEFAULT_USER_BUBBLE_COLOR = "#4CAF50";
+    static final String DEFAULT_AI_BUBBLE_COLOR = "#FFFFFF";
+    static final String DEFAULT_USER_TEXT_COLOR = "#000000";
+    static final String DEFAULT_AI_TEXT_COLOR = "#000000";
+    static final int DEFAULT_CORNER_RADIUS = 20;
+    static final int DEFAULT_BUBBLE_HEIGHT = 45;
+    static final int DEFAULT_TEXT_SIZE = 18;
+    static final boolean DEFAULT_SHOW_AVATAR = true;
+    static final int DEFAULT_AVATAR_SIZE = 40;
+    static final int DEFAULT_AVATAR_CORNER = 20;
+    static final int DEFAULT_MESSAGE_SPACING = 8;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
