@@ -12,7 +12,6 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -55,10 +54,8 @@ public class ChatJobsTest {
     }
 
     /** Starts the chat screen; Robolectric binds it to the chat service it is handed. */
-    private ActivityController<MainActivity> openChat() {
-        ChatForegroundService service = Robolectric.buildService(ChatForegroundService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, ChatForegroundService.class), service.onBind(null));
+    private ActivityController<MainActivity> openChat() throws Exception {
+        ChatHistoryScreenTest.bindChatService();
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 

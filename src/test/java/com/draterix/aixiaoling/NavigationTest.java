@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -16,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
@@ -34,12 +31,8 @@ public class NavigationTest {
     }
 
     @Test
-    public void everyMenuRowOpensItsScreen() {
-        // MainActivity binds the chat service; hand it the real service's binder.
-        Application app = RuntimeEnvironment.getApplication();
-        ChatForegroundService service = Robolectric.buildService(ChatForegroundService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, ChatForegroundService.class), service.onBind(null));
+    public void everyMenuRowOpensItsScreen() throws Exception {
+        ChatHistoryScreenTest.bindChatService();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         MoreFunctionsActivity more = open(main, R.id.btn_more, MoreFunctionsActivity.class);
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -34,10 +33,7 @@ public class StartAppTest {
     public void launcherShowsLoginScreen() throws Exception {
         StandInServer.start();
         // Robolectric, the host, binds a service only to a binder that it is handed
-        ChatForegroundService service = Robolectric.buildService(ChatForegroundService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), ChatForegroundService.class),
-                service.onBind(new Intent()));
+        ChatHistoryScreenTest.bindChatService();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity screen = start(launch);

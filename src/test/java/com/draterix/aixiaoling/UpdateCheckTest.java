@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -50,10 +49,7 @@ public class UpdateCheckTest {
     @Test
     public void newerVersionOnServerOpensUpdateScreenOnce() throws Exception {
         StandInServer.start();
-        // The chat screen binds the chat service; Robolectric hands it the running one.
-        ChatForegroundService service = Robolectric.buildService(ChatForegroundService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, ChatForegroundService.class), service.onBind(null));
+        ChatHistoryScreenTest.bindChatService();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         UpdateChecker checker = (UpdateChecker) field(main, "updateChecker");
         awaitCheck(checker);
