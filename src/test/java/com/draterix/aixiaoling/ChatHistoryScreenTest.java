@@ -54,7 +54,7 @@ public class ChatHistoryScreenTest {
      * Creates ChatForegroundService, waits until it has loaded the history and makes it the
      * service MainActivity binds to.
      */
-    static void bindChatService() throws Exception {
+    static ChatForegroundService bindChatService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ChatForegroundService service = Robolectric.buildService(ChatForegroundService.class).create().get();
         for (int i = 0; i < 500 && !service.isHistoryLoaded(); i++) {
@@ -63,6 +63,7 @@ public class ChatHistoryScreenTest {
         assertTrue(service.isHistoryLoaded());
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, ChatForegroundService.class), service.onBind(null));
+        return service;
     }
 
     static File png(String name) throws Exception {

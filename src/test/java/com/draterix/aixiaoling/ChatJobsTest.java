@@ -96,15 +96,29 @@ public class ChatJobsTest {
     @Test
     public void chatWithDefaultProvider() throws Exception {
         logIn("chat-wt");
-        MainActivity main = openChat().get();
+        ChatForegroundService service = ChatHistoryScreenTest.bindChatService();
+        ActivityController<MainActivity> chat = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = chat.get();
         send(main, " 你好呀 ");
         assertEquals("", text(main, R.id.et_message));
         await("reply", () -> bubbles(main).size() == 3);
+        send(main, "周六去爬山吗");
+        await("reply", () -> bubbles(main).size() == 6);
 
-        assertEquals(Arrays.asList("u:你好呀", "a:收到：你好呀", "a:这句话共有3个字"), bubbles(main));
-        assertEquals(Arrays.asList("user:你好呀", "assistant:收到：你好呀\n这句话共有3个字。"), history());
+        List<String> shown = Arrays.asList("u:你好呀", "a:收到：你好呀", "a:这句话共有3个字",
+                "u:周六去爬山吗", "a:收到：周六去爬山吗", "a:这句话共有6个字");
+        assertEquals(shown, bubbles(main));
+        assertEquals(Arrays.asList("user:你好呀", "assistant:收到：你好呀\n这句话共有3个字。",
+                "user:周六去爬山吗", "assistant:收到：周六去爬山吗\n这句话共有6个字。"), history());
         // The app is in front: no notification.
         assertEquals(0, notifications.size());
+
+        // Opened again on the same running service, the chat shows the earlier turns.
+        chat.pause().stop().destroy();
+        await("history reloaded", () -> service.getCachedMessages().size() == 6);
+        MainActivity reopened = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await("history", () -> bubbles(reopened).size() == 6);
+        assertEquals(shown, bubbles(reopened));
     }
 
     /** Chooses DeepSeek on the API settings screen, with this key, and leaves it. */
