@@ -38,7 +38,7 @@ public class ChatForegroundService extends Service {
     
     private boolean isHistoryLoaded = false;
     private List<?> cachedHistory = new ArrayList<>();
-    private List<Message> cachedMessages = new ArrayList<>();
+    private volatile List<Message> cachedMessages = new ArrayList<>();
     
     public class LocalBinder extends Binder {
         ChatForegroundService getService() {
@@ -129,10 +129,11 @@ public class ChatForegroundService extends Service {
     
     /**
      * Rebuilds cachedMessages from the current provider's history, on a worker thread, from both
-     * onCreate and refreshHistory. isHistoryLoaded is set only after the loop finishes and is
-     * never reset, so it stays true during a refresh.
+     * onCreate and refreshHistory. Preloads run one at a time, and each fills a new list that
+     * replaces cachedMessages only when complete. isHistoryLoaded is set only after the loop
+     * finishes and is never reset, so it stays true during a refresh.
      */
-    private void preloadChatHistory() {
+    private synchronized void preloadChatHistory() {
         Log.d(TAG, "Preloading chat history in background");
         long startTime = System.currentTimeMillis();
         
@@ -141,7 +142,7 @@ public class ChatForegroundService extends Service {
         // Only the last 100 history entries are turned into messages
         int startIndex = Math.max(0, cachedHistory.size() - 100);
         
-        cachedMessages.clear();
+        List<Message> messages = new ArrayList<>();
         // With 250 entries startIndex is 150, so entries 150..249 are converted. With 100 or
         // fewer, all are used.
         for (int i = startIndex; i < cachedHistory.size(); i++) {
@@ -202,7 +203,7 @@ public class ChatForegroundService extends Service {
                 Message message = caption != null && !caption.isEmpty()
                         ? new Message(imagePath, caption, type, timestamp, true)
                         : new Message(imagePath, type, timestamp, true);
-                cachedMessages.add(message);
+                messages.add(message);
             } else {
                 // AI replies become one Message per non-empty line, all sharing the reply's
                 // timestamp. User text stays a single Message.
@@ -213,17 +214,18 @@ public class ChatForegroundService extends Service {
                     for (String paragraph : paragraphs) {
                         if (!paragraph.isEmpty()) {
                             Message message = new Message(paragraph, type, timestamp);
-                            cachedMessages.add(message);
+                            messages.add(message);
                         }
                     }
                 } else {
                     content = removeTags(content);
                     Message message = new Message(content, type, timestamp);
-                    cachedMessages.add(message);
+                    messages.add(message);
                 }
             }
         }
         
+        cachedMessages = messages;
         isHistoryLoaded = true;
         long endTime = System.currentTimeMillis();
         Log.d(TAG, "Chat history preloaded: " + cachedMessages.size() + " Message objects, took " + (endTime - startTime) + "ms");
@@ -330,8 +332,8 @@ public class ChatForegroundService extends Service {
     }
     
     /**
-     * These return the live fields, not copies. cachedMessages is the list the preload clears and
-     * refills.
+     * These return the live fields, not copies. A preload replaces cachedMessages with a new,
+     * complete list rather than changing the one already handed out.
      */
     public List<?> getCachedHistory() {
         return cachedHistory;
@@ -366,6 +368,7 @@ public class ChatForegroundService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(checkDaemonRunnable);
         // Starts this service and DaemonService again on destruction. From API 26 (O) they are
         // started with startForegroundService.
         Log.d(TAG, "ChatForegroundService destroyed, restarting...");

@@ -77,6 +77,7 @@ public class DaemonService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(checkRunnable);
         Log.d(TAG, "DaemonService destroyed");
     }
     

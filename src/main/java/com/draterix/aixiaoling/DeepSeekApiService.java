@@ -162,7 +162,7 @@ public class DeepSeekApiService implements ApiService {
     }
 
     @Override
-    public void saveImageMessage(String imagePath, String caption, String role) {
+    public synchronized void saveImageMessage(String imagePath, String caption, String role) {
         // Image entries are stored as "[IMAGE_PATH]<path>", with "||[CAPTION]<caption>" appended
         // when a caption is given. getRecentMessages leaves them out of the request by that
         // prefix. Only user-role entries count toward the backup counter.
@@ -185,7 +185,7 @@ public class DeepSeekApiService implements ApiService {
      * request context. Nothing is saved when there is no match.
      */
     @Override
-    public void markImageGenerationPrompt(String userMessage) {
+    public synchronized void markImageGenerationPrompt(String userMessage) {
         for (int i = chatHistory.size() - 1; i >= 0; i--) {
             MessageItem item = chatHistory.get(i);
             if (item.role.equals("user") && item.content.equals(userMessage)) {
@@ -229,9 +229,11 @@ public class DeepSeekApiService implements ApiService {
                 RequestBody body = RequestBody.create(requestBody, JSON);
 
                 if (saveToHistory) {
-                    chatHistory.add(new MessageItem("user", userMessage));
-                    userMessageCount++;
-                    saveChatHistory();
+                    synchronized (this) {
+                        chatHistory.add(new MessageItem("user", userMessage));
+                        userMessageCount++;
+                        saveChatHistory();
+                    }
                 }
 
                 Request request = new Request.Builder()
@@ -304,8 +306,10 @@ public class DeepSeekApiService implements ApiService {
                             if (processedContent.startsWith("[新消息] ")) {
                                 processedContent = processedContent.substring("[新消息] ".length());
                             }
-                            chatHistory.add(new MessageItem("assistant", processedContent));
-                            saveChatHistory();
+                            synchronized (this) {
+                                chatHistory.add(new MessageItem("assistant", processedContent));
+                                saveChatHistory();
+                            }
                             checkAndPerformMessageCountBackup();
                             notificationHelper.sendMessageNotification(processedContent);
                         }
@@ -316,6 +320,7 @@ public class DeepSeekApiService implements ApiService {
                 } else {
                     // If saveToHistory was set, the user message is already stored and stays there
                     // without a reply.
+                    response.close();
                     callback.onFailure("Request failed: " + response.code());
                 }
             } catch (IOException e) {
@@ -434,7 +439,7 @@ public class DeepSeekApiService implements ApiService {
     }
 
     // Recent history without image messages and image-generation exchanges
-    private List<MessageItem> getRecentMessages() {
+    private synchronized List<MessageItem> getRecentMessages() {
         List<MessageItem> recentMessages = new ArrayList<>();
         if (!chatHistory.isEmpty()) {
             // The 100-entry window is taken before filtering, so fewer than 100 messages may be
@@ -518,7 +523,7 @@ public class DeepSeekApiService implements ApiService {
                 }
             }
             Log.d(TAG, "Loaded chat history: " + history.size() + " messages");
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             Log.e(TAG, "Error loading chat history: " + e.getMessage());
             history = new ArrayList<>();
         }
@@ -534,7 +539,7 @@ public class DeepSeekApiService implements ApiService {
     /**
      * Each call rewrites the whole file from the in-memory list.
      */
-    private void saveChatHistory() {
+    private synchronized void saveChatHistory() {
         try (Writer writer = new OutputStreamWriter(
                 new FileOutputStream(chatHistoryFile), "UTF-8")) {
             gson.toJson(chatHistory, writer);
@@ -617,7 +622,7 @@ public class DeepSeekApiService implements ApiService {
      * changed.
      */
     @Override
-    public List<?> getChatHistory() {
+    public synchronized List<?> getChatHistory() {
         int startIndex = Math.max(0, chatHistory.size() - 200);
         List<MessageItem> recentHistory = new ArrayList<>();
         for (int i = startIndex; i < chatHistory.size(); i++) {
@@ -629,7 +634,7 @@ public class DeepSeekApiService implements ApiService {
     }
 
     @Override
-    public List<?> getAllChatHistory() {
+    public synchronized List<?> getAllChatHistory() {
         List<MessageItem> allHistory = new ArrayList<>();
         for (MessageItem item : chatHistory) {
             String cleanedContent = removeTags(item.content);
@@ -688,7 +693,7 @@ public class DeepSeekApiService implements ApiService {
      * rewritten once at the end.
      */
     @Override
-    public void updateChatHistory(List<?> history) {
+    public synchronized void updateChatHistory(List<?> history) {
         chatHistory.clear();
         for (Object item : history) {
             if (item instanceof ApiService.MessageItem) {
@@ -706,7 +711,7 @@ public class DeepSeekApiService implements ApiService {
      * Removes every entry, of any role, whose content equals the text exactly.
      */
     @Override
-    public void deleteMessage(String content) {
+    public synchronized void deleteMessage(String content) {
         chatHistory.removeIf(item -> item.content.equals(content));
         saveChatHistory();
     }
@@ -716,7 +721,7 @@ public class DeepSeekApiService implements ApiService {
      * is removed, and the entry is dropped if only whitespace remains.
      */
     @Override
-    public void removeTextSegmentFromHistory(String textToRemove) {
+    public synchronized void removeTextSegmentFromHistory(String textToRemove) {
         for (int i = chatHistory.size() - 1; i >= 0; i--) {
             MessageItem item = chatHistory.get(i);
             if (item.role.equals("assistant") && item.content.contains(textToRemove)) {
@@ -740,7 +745,7 @@ public class DeepSeekApiService implements ApiService {
      * entries straight after it are removed.
      */
     @Override
-    public void deleteMessageWithReply(String content, boolean deleteReplies) {
+    public synchronized void deleteMessageWithReply(String content, boolean deleteReplies) {
         for (int i = chatHistory.size() - 1; i >= 0; i--) {
             MessageItem item = chatHistory.get(i);
             if (item.content.contains(content)) {
@@ -792,7 +797,7 @@ public class DeepSeekApiService implements ApiService {
      * assistant entry. User entries after it stay.
      */
     @Override
-    public void deleteAllReplies(String content) {
+    public synchronized void deleteAllReplies(String content) {
         for (int i = chatHistory.size() - 1; i >= 0; i--) {
             MessageItem item = chatHistory.get(i);
             if (item.role.equals("assistant") && item.content.contains(content)) {
@@ -859,6 +864,7 @@ public class DeepSeekApiService implements ApiService {
                         Log.d(TAG, "Cloud backup response: " + responseBody);
                     } else {
                         Log.e(TAG, "Cloud backup failed: " + response.code());
+                        response.close();
                     }
                 }
             });
@@ -868,7 +874,7 @@ public class DeepSeekApiService implements ApiService {
     }
 
     @Override
-    public int getChatHistorySize() {
+    public synchronized int getChatHistorySize() {
         return chatHistory.size();
     }
 
@@ -877,7 +883,7 @@ public class DeepSeekApiService implements ApiService {
      * an empty list.
      */
     @Override
-    public List<?> getChatHistoryRange(int startIndex, int endIndex) {
+    public synchronized List<?> getChatHistoryRange(int startIndex, int endIndex) {
         if (startIndex < 0) {
             startIndex = 0;
         }

@@ -193,13 +193,14 @@ public class NotificationHelper {
                         Log.d(TAG, "scheduling segment " + (i + 1) + "/" + segments.size() + " with delay: " + delay + "ms");
                         final String segmentFinal = segment;
                         final int index = i;
-                        // Posted runnables are not removed by clearMessageNotification. A segment
-                        // already scheduled still posts after a clear.
+                        // A segment whose time comes while the app is in front is not posted.
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 Log.d(TAG, "sending segment " + (index + 1));
-                                sendSegmentNotification(segmentFinal);
+                                if (!isAppInForeground()) {
+                                    sendSegmentNotification(segmentFinal);
+                                }
                             }
                         }, delay);
                         // Each later segment is posted at the running total, and then its own

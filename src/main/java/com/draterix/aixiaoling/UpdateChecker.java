@@ -62,7 +62,7 @@ public class UpdateChecker {
     // 手动调用的检查更新方法
     public void checkForUpdate() {
         // Set before enqueueing so the next poll won't start an overlapping request. Both
-        // callbacks clear it on failure, non-2xx code or parsed reply.
+        // callbacks clear it on failure, non-2xx code, parsed reply or a failed read.
         isChecking = true;
         Request request = new Request.Builder()
                 .url(UPDATE_API_URL)
@@ -80,13 +80,17 @@ public class UpdateChecker {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (response.isSuccessful()) {
-                    String responseData = response.body().string();
-                    parseUpdateResponse(responseData);
-                } else {
-                    Log.e(TAG, "Update API failed with code: " + response.code());
+                try {
+                    if (response.isSuccessful()) {
+                        String responseData = response.body().string();
+                        parseUpdateResponse(responseData);
+                    } else {
+                        Log.e(TAG, "Update API failed with code: " + response.code());
+                    }
+                } finally {
+                    response.close();
+                    isChecking = false;
                 }
-                isChecking = false;
             }
         });
     }

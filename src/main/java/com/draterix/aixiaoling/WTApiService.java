@@ -225,7 +225,7 @@ public class WTApiService implements ApiService {
         saveImageMessage(imagePath, description, "user");
     }
 
-    public void saveImageMessage(String imagePath, String description, String role) {
+    public synchronized void saveImageMessage(String imagePath, String description, String role) {
         // The stored form is "[IMAGE_PATH]path", optionally followed by "||[CAPTION]text".
         // getRecentMessages keys on this prefix to keep images out of prompts.
         String content = "[IMAGE_PATH]" + imagePath;
@@ -248,7 +248,7 @@ public class WTApiService implements ApiService {
      * Marks only the newest user entry with exactly this content. The prefix keeps it out of later
      * prompts.
      */
-    public void markImageGenerationPrompt(String prompt) {
+    public synchronized void markImageGenerationPrompt(String prompt) {
         for (int i = chatHistory.size() - 1; i >= 0; i--) {
             MessageItem item = chatHistory.get(i);
             if (item.role.equals("user") && item.content.equals(prompt)) {
@@ -286,9 +286,11 @@ public class WTApiService implements ApiService {
                 // send the question twice: once in the recent messages and once appended at the
                 // end.
                 if (addToHistory) {
-                    chatHistory.add(new MessageItem("user", question));
-                    userMessageCount++;
-                    saveChatHistory();
+                    synchronized (this) {
+                        chatHistory.add(new MessageItem("user", question));
+                        userMessageCount++;
+                        saveChatHistory();
+                    }
                 }
 
                 Request request = builder.post(body).build();
@@ -349,8 +351,10 @@ public class WTApiService implements ApiService {
                                 processedAnswer = processedAnswer.substring("[新消息] ".length());
                             }
 
-                            chatHistory.add(new MessageItem("assistant", processedAnswer));
-                            saveChatHistory();
+                            synchronized (this) {
+                                chatHistory.add(new MessageItem("assistant", processedAnswer));
+                                saveChatHistory();
+                            }
 
                             // This runs only after a stored assistant reply, using the user count
                             // at that moment.
@@ -365,6 +369,7 @@ public class WTApiService implements ApiService {
                         callback.onFailure(apiResponse != null ? apiResponse.msg : "Unknown error");
                     }
                 } else {
+                    response.close();
                     callback.onFailure("Request failed: " + response.code());
                 }
             } catch (Exception e) {
@@ -392,7 +397,7 @@ public class WTApiService implements ApiService {
         return fullQuestion.toString();
     }
 
-    private List<MessageItem> getRecentMessages() {
+    private synchronized List<MessageItem> getRecentMessages() {
         List<MessageItem> recentMessages = new ArrayList<>();
         if (!chatHistory.isEmpty()) {
             // The last 100 entries are taken first and image entries filtered afterwards, so fewer
@@ -463,7 +468,7 @@ public class WTApiService implements ApiService {
             }
 
             Log.d(TAG, "Loaded chat history: " + history.size() + " messages");
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             Log.e(TAG, "Error loading chat history: " + e.getMessage());
             history = new ArrayList<>();
         }
@@ -479,7 +484,7 @@ public class WTApiService implements ApiService {
      * Rewrites the whole file on every call. An IOException is only logged, and memory keeps the
      * change.
      */
-    private void saveChatHistory() {
+    private synchronized void saveChatHistory() {
         try (Writer writer = new OutputStreamWriter(new FileOutputStream(chatHistoryFile), "UTF-8")) {
             gson.toJson(chatHistory, writer);
             Log.d(TAG, "Saved chat history: " + chatHistory.size() + " messages");
@@ -568,7 +573,7 @@ public class WTApiService implements ApiService {
      * Returns at most the last 200 entries as copies with tags stripped, so edits to them never
      * reach the stored history.
      */
-    public List<?> getChatHistory() {
+    public synchronized List<?> getChatHistory() {
         int startIndex = Math.max(0, chatHistory.size() - 200);
         List<MessageItem> result = new ArrayList<>();
         for (int i = startIndex; i < chatHistory.size(); i++) {
@@ -583,7 +588,7 @@ public class WTApiService implements ApiService {
         return result;
     }
 
-    public List<MessageItem> getChatHistoryWithLimit(int limit) {
+    public synchronized List<MessageItem> getChatHistoryWithLimit(int limit) {
         int startIndex = Math.max(0, chatHistory.size() - limit);
         List<MessageItem> result = new ArrayList<>();
         for (int i = startIndex; i < chatHistory.size(); i++) {
@@ -603,7 +608,7 @@ public class WTApiService implements ApiService {
      * returns indices 20 to 39. An offset larger than the size gives an empty list; offset must
      * not be negative, or indexing runs past the end.
      */
-    public List<MessageItem> getChatHistorySegment(int offset, int limit) {
+    public synchronized List<MessageItem> getChatHistorySegment(int offset, int limit) {
         List<MessageItem> result = new ArrayList<>();
         int endIndex = chatHistory.size() - offset;
         int startIndex = Math.max(0, endIndex - limit);
@@ -620,7 +625,7 @@ public class WTApiService implements ApiService {
     }
 
     @Override
-    public List<?> getChatHistoryRange(int fromIndex, int toIndex) {
+    public synchronized List<?> getChatHistoryRange(int fromIndex, int toIndex) {
         List<MessageItem> result = new ArrayList<>();
         int size = chatHistory.size();
         int startIndex = Math.max(0, fromIndex);
@@ -638,12 +643,12 @@ public class WTApiService implements ApiService {
     }
 
     @Override
-    public int getChatHistorySize() {
+    public synchronized int getChatHistorySize() {
         return chatHistory.size();
     }
 
     @Override
-    public List<?> getAllChatHistory() {
+    public synchronized List<?> getAllChatHistory() {
         List<MessageItem> result = new ArrayList<>();
         for (MessageItem original : chatHistory) {
             MessageItem cleanItem = new MessageItem(
@@ -708,7 +713,7 @@ public class WTApiService implements ApiService {
     /**
      * Replaces the whole history with copies. Items of any other type are skipped without notice.
      */
-    public void updateChatHistory(List<?> newHistory) {
+    public synchronized void updateChatHistory(List<?> newHistory) {
         chatHistory.clear();
         for (Object item : newHistory) {
             if (item instanceof ApiService.MessageItem) {
@@ -733,7 +738,7 @@ public class WTApiService implements ApiService {
     /**
      * Removes every entry whose content equals the text exactly, including duplicates.
      */
-    public void deleteMessage(String content) {
+    public synchronized void deleteMessage(String content) {
         chatHistory.removeIf(item -> item.content.equals(content));
         saveChatHistory();
     }
@@ -742,7 +747,7 @@ public class WTApiService implements ApiService {
      * Only the newest assistant entry containing the segment is edited, and it is removed if
      * nothing is left after trimming.
      */
-    public void removeTextSegmentFromHistory(String segment) {
+    public synchronized void removeTextSegmentFromHistory(String segment) {
         for (int i = chatHistory.size() - 1; i >= 0; i--) {
             MessageItem item = chatHistory.get(i);
             if (item.role.equals("assistant") && item.content.contains(segment)) {
@@ -764,7 +769,7 @@ public class WTApiService implements ApiService {
      * a2, u2, a3] matching a2 leaves [u2, a3]. Without it, the match and the assistant entries
      * directly after it are removed.
      */
-    public void deleteMessageWithReply(String content, boolean includeUserMessage) {
+    public synchronized void deleteMessageWithReply(String content, boolean includeUserMessage) {
         for (int i = chatHistory.size() - 1; i >= 0; i--) {
             if (chatHistory.get(i).content.contains(content)) {
                 if (includeUserMessage) {
@@ -802,7 +807,7 @@ public class WTApiService implements ApiService {
      * From the newest matching assistant entry to the end, every assistant entry is removed; user
      * entries stay.
      */
-    public void deleteAllReplies(String content) {
+    public synchronized void deleteAllReplies(String content) {
         for (int i = chatHistory.size() - 1; i >= 0; i--) {
             MessageItem item = chatHistory.get(i);
             if (item.role.equals("assistant") && item.content.contains(content)) {
@@ -872,6 +877,7 @@ public class WTApiService implements ApiService {
                         Log.d(TAG, "Cloud backup response: " + responseBody);
                     } else {
                         Log.e(TAG, "Cloud backup failed: " + response.code());
+                        response.close();
                     }
                 }
             });

@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -94,6 +95,28 @@ public class ChatForegroundServiceTest {
         for (Message m : messages) {
             assertEquals(time, m.getTime());
         }
+
+        // While a refresh runs, a reader sees the whole earlier list until the new one is complete.
+        service.refreshHistory();
+        long end = System.currentTimeMillis() + 2000;
+        while (service.getCachedMessages() == messages && System.currentTimeMillis() < end) {
+            assertEquals(expected.size(), new ArrayList<>(service.getCachedMessages()).size());
+        }
+        assertEquals(expected.size(), service.getCachedMessages().size());
+    }
+
+    @Test
+    public void destroyedServicesStopTheirChecks() {
+        ServiceController<ChatForegroundService> chat = Robolectric.buildService(ChatForegroundService.class).create();
+        ServiceController<DaemonService> daemon = Robolectric.buildService(DaemonService.class).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        chat.destroy();
+        daemon.destroy();
+        // The chat service asks for itself and the daemon again when destroyed.
+        while (nextStartedService() != null) {
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        assertNull(nextStartedService());
     }
 
     @Test

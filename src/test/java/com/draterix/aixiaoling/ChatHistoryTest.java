@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -164,6 +165,15 @@ public class ChatHistoryTest {
         }
     }
 
+    @Test
+    public void truncatedFileOpensAsEmptyHistory() throws Exception {
+        historyFile(app).getParentFile().mkdirs();
+        for (int kind = 0; kind < 2; kind++) {
+            Files.write(historyFile(app).toPath(), "[{\"role\":\"user\",\"content\":\"早\",\"ti".getBytes(StandardCharsets.UTF_8));
+            assertTrue("kind " + kind, open(kind).getAllChatHistory().isEmpty());
+        }
+    }
+
     static String send(ApiService service, String text) throws InterruptedException {
         String[] result = new String[2];
         CountDownLatch done = new CountDownLatch(1);
@@ -206,6 +216,37 @@ public class ChatHistoryTest {
             assertEquals(new String(Files.readAllBytes(historyFile(app).toPath()), StandardCharsets.UTF_8),
                     new String(Files.readAllBytes(backup.toPath()), StandardCharsets.UTF_8));
             assertEquals("收到：五\n这句话共有1个字。", dump(s.getAllChatHistory()).get(7).substring(2));
+        }
+    }
+
+    @Test
+    public void overlappingSendsKeepEveryTurn() throws Exception {
+        StandInServer.start();
+        new LoginPreferences(app).saveLoginInfo("u1", "uuid");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("deepseek_api_key", "sk-test").commit();
+        for (int kind = 0; kind < 2; kind++) {
+            writeHistory(app);
+            ApiService s = open(kind);
+            List<String> failures = Collections.synchronizedList(new ArrayList<>());
+            CountDownLatch done = new CountDownLatch(20);
+            for (int i = 0; i < 20; i++) {
+                s.sendMessage("第" + i + "句", new ApiService.Callback() {
+                    @Override
+                    public void onSuccess(String response) {
+                        done.countDown();
+                    }
+
+                    @Override
+                    public void onFailure(String error) {
+                        failures.add(error);
+                        done.countDown();
+                    }
+                });
+            }
+            assertTrue("kind " + kind, done.await(20, TimeUnit.SECONDS));
+            assertEquals(Collections.emptyList(), failures);
+            assertEquals(40, s.getChatHistorySize());
+            assertEquals(40, open(kind).getChatHistorySize());
         }
     }
 }

@@ -14,8 +14,18 @@ import android.os.Looper;
 import com.draterix.aixiaoling.standin.StandInServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.SocketException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.Buffer;
+import okio.ForwardingSource;
+import okio.Okio;
+import okio.Source;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +95,27 @@ public class UpdateCheckTest {
             awaitCheck(checker);
             assertNull(installed, shadowOf(main).getNextStartedActivity());
         }
+    }
+
+    @Test
+    public void replyCutOffWhileReadLetsLaterPollsRun() throws Exception {
+        StandInServer.start();
+        UpdateChecker checker = new UpdateChecker(Robolectric.buildActivity(MainActivity.class).get());
+        Field client = UpdateChecker.class.getDeclaredField("client");
+        client.setAccessible(true);
+        client.set(checker, ((OkHttpClient) client.get(checker)).newBuilder().addInterceptor(chain -> {
+            Response reply = chain.proceed(chain.request());
+            reply.close();
+            Source cut = new ForwardingSource(new Buffer().writeUtf8("{\"code\":1,")) {
+                @Override
+                public long read(Buffer sink, long byteCount) throws IOException {
+                    throw new SocketException("Connection reset");
+                }
+            };
+            return reply.newBuilder().body(ResponseBody.create(Okio.buffer(cut), null, 100)).build();
+        }).build());
+        checker.checkForUpdate();
+        awaitCheck(checker);
     }
 
     @Test
