@@ -323,22 +323,22 @@ public class AllChatHistoryActivity extends AppCompatActivity {
         // 先检查带空格的[记忆]标签
         if (text.contains(",[记忆] ")) {
             int memoryTagIndex = text.indexOf(",[记忆] ");
-            text = text.substring(memoryTagIndex + "[记忆] ".length());
+            text = text.substring(memoryTagIndex + ",[记忆] ".length());
         }
         // 再检查不带空格的[记忆]标签
         else if (text.contains(",[记忆]")) {
             int memoryTagIndex = text.indexOf(",[记忆]");
-            text = text.substring(memoryTagIndex + "[记忆]".length());
+            text = text.substring(memoryTagIndex + ",[记忆]".length());
         }
         // 先检查带空格的标签
         else if (text.contains(",[新消息] ")) {
             int newMessageTagIndex = text.indexOf(",[新消息] ");
-            text = text.substring(newMessageTagIndex + "[新消息] ".length());
+            text = text.substring(newMessageTagIndex + ",[新消息] ".length());
         }
         // 再检查不带空格的标签
         else if (text.contains(",[新消息]")) {
             int newMessageTagIndex = text.indexOf(",[新消息]");
-            text = text.substring(newMessageTagIndex + "[新消息]".length());
+            text = text.substring(newMessageTagIndex + ",[新消息]".length());
         }
         // 检查开头的标签
         else if (text.startsWith("[记忆] ")) {

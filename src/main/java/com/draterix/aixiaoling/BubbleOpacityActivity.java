@@ -1232,8 +1232,9 @@ public class BubbleOpacityActivity extends AppCompatActivity {
     
     /**
      * This gathers the current values from the controls and redraws. Corners, heights and text
-     * sizes come from the text fields, not the seek bars, and all eight must hold integers when
-     * this runs, since Integer.parseInt is not guarded here. Opacity comes from the seek bar.
+     * sizes come from the text fields, not the seek bars. While any of those eight does not hold an
+     * integer, for example a field the user has just cleared, the preview is left as it is.
+     * Opacity comes from the seek bar.
      */
     private void updatePreview() {
         String userBubbleColor = etUserColor.getText().toString().trim();
@@ -1241,15 +1242,19 @@ public class BubbleOpacityActivity extends AppCompatActivity {
         String userTextColor = etUserTextColor.getText().toString().trim();
         String aiTextColor = etAiTextColor.getText().toString().trim();
         int opacity = sbOpacity.getProgress();
-        int cornerTopLeft = Integer.parseInt(etCornerTopLeft.getText().toString());
-        int cornerTopRight = Integer.parseInt(etCornerTopRight.getText().toString());
-        int cornerBottomLeft = Integer.parseInt(etCornerBottomLeft.getText().toString());
-        int cornerBottomRight = Integer.parseInt(etCornerBottomRight.getText().toString());
-        int userBubbleHeight = Integer.parseInt(etUserBubbleHeight.getText().toString());
-        int aiBubbleHeight = Integer.parseInt(etAiBubbleHeight.getText().toString());
-        int userTextSize = Integer.parseInt(etUserTextSize.getText().toString());
-        int aiTextSize = Integer.parseInt(etAiTextSize.getText().toString());
-        updatePreview(userBubbleColor, aiBubbleColor, userTextColor, aiTextColor, opacity, cornerTopLeft, cornerTopRight, cornerBottomLeft, cornerBottomRight, userBubbleHeight, aiBubbleHeight, userTextSize, aiTextSize);
+        try {
+            int cornerTopLeft = Integer.parseInt(etCornerTopLeft.getText().toString());
+            int cornerTopRight = Integer.parseInt(etCornerTopRight.getText().toString());
+            int cornerBottomLeft = Integer.parseInt(etCornerBottomLeft.getText().toString());
+            int cornerBottomRight = Integer.parseInt(etCornerBottomRight.getText().toString());
+            int userBubbleHeight = Integer.parseInt(etUserBubbleHeight.getText().toString());
+            int aiBubbleHeight = Integer.parseInt(etAiBubbleHeight.getText().toString());
+            int userTextSize = Integer.parseInt(etUserTextSize.getText().toString());
+            int aiTextSize = Integer.parseInt(etAiTextSize.getText().toString());
+            updatePreview(userBubbleColor, aiBubbleColor, userTextColor, aiTextColor, opacity, cornerTopLeft, cornerTopRight, cornerBottomLeft, cornerBottomRight, userBubbleHeight, aiBubbleHeight, userTextSize, aiTextSize);
+        } catch (NumberFormatException e) {
+            // 有字段不是数字时保留当前预览
+        }
     }
     
     /**

@@ -212,6 +212,8 @@ public class CloudServiceActivity extends AppCompatActivity {
 
                             ((Activity) context).runOnUiThread(() -> {
                                 Toast.makeText(context, R.string.restore_ai_settings_success, Toast.LENGTH_SHORT).show();
+                                // A screen the user has already left can no longer show a dialog.
+                                if (((Activity) context).isFinishing() || ((Activity) context).isDestroyed()) return;
                                 new AlertDialog.Builder(context)
                                         .setTitle(R.string.restore_success_title)
                                         .setMessage(R.string.restore_success_message)
@@ -233,6 +235,7 @@ public class CloudServiceActivity extends AppCompatActivity {
                         );
                     }
                 } else {
+                    response.close();
                     ((Activity) context).runOnUiThread(() ->
                         Toast.makeText(context, R.string.restore_ai_settings_failed_server, Toast.LENGTH_SHORT).show()
                     );
@@ -306,6 +309,7 @@ public class CloudServiceActivity extends AppCompatActivity {
                         );
                     }
                 } else {
+                    response.close();
                     ((Activity) context).runOnUiThread(() ->
                             Toast.makeText(context, R.string.backup_ai_settings_failed_server, Toast.LENGTH_SHORT).show()
                     );

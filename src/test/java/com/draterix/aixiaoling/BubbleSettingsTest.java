@@ -153,6 +153,15 @@ public class BubbleSettingsTest {
         view(R.id.btn_set_all_corners).performClick();
         assertEquals("请输入有效的圆角值", ShadowToast.getTextOfLatestToast());
         assertEquals("12", text(R.id.et_corner_top_left));
+        // A cleared corner field does not break a swatch tap or the avatar switch
+        EditText topLeft = view(R.id.et_corner_top_left);
+        topLeft.setText("");
+        view(R.id.color_user_1).performClick();
+        view(R.id.sw_show_avatar).performClick();
+        view(R.id.sw_show_avatar).performClick();
+        topLeft.setText("12");
+        view(R.id.color_user_1).performClick();
+        assertEquals(0xFF4CAF50, color(user));
 
         // Text size and height: the common bar sets both sides, a side bar only its side
         ((SeekBar) view(R.id.sb_text_size)).setProgress(24);

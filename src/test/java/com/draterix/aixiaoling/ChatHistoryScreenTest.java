@@ -100,14 +100,16 @@ public class ChatHistoryScreenTest {
                 "assistant", "对方发送了一张图片：一只猫",
                 "assistant", "[IMAGE_PATH]" + picture.getAbsolutePath() + "||[CAPTION][记忆] 一只猫",
                 "user", "[IMAGE_PATH]" + missing,
-                "assistant", "[IMAGE_PROMPT]画一只猫"));
+                "assistant", "[IMAGE_PROMPT]画一只猫",
+                "user", "早,[记忆] 昨天,[记忆] 今天",
+                "assistant", "好,[记忆]上次,[新消息]你好"));
 
         AllChatHistoryActivity activity = Robolectric.buildActivity(AllChatHistoryActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         LinearLayout container = activity.findViewById(R.id.chat_container);
-        assertEquals(6, container.getChildCount());
+        assertEquals(8, container.getChildCount());
         assertEquals("在吗", text(container, 0));
         assertTrue(isUserRow(container, 0));
         assertEquals("在的", text(container, 1));
@@ -127,6 +129,9 @@ public class ChatHistoryScreenTest {
         assertNull(blank.getDrawable());
         assertEquals(1, bubble(container, 4).getChildCount());
         assertEquals("画一只猫", text(container, 5));
+        // A tag joined on with a comma goes with its comma, leaving no bracket or space behind.
+        assertEquals("今天", text(container, 6));
+        assertEquals("你好", text(container, 7));
 
         image.performClick();
         Intent viewer = shadowOf(activity).getNextStartedActivity();

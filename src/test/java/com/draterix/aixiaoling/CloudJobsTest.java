@@ -149,6 +149,16 @@ public class CloudJobsTest {
         assertEquals("20", text(ai, R.id.etAiAge));
         assertEquals("温柔体贴", text(ai, R.id.etPersonalityDescription));
         assertEquals("喜欢猫", text(ai, R.id.etUserCognition));
+
+        // Left before the answer comes, the screen shows no dialog once it is gone.
+        ShadowDialog.getLatestDialog().dismiss();
+        ShadowToast.reset();
+        ActivityController<CloudServiceActivity> left = Robolectric.buildActivity(CloudServiceActivity.class).setup();
+        left.get().findViewById(R.id.restoreAISettingsFromCloudLayout).performClick();
+        left.get().findViewById(R.id.btn_back).performClick();
+        left.pause().stop().destroy();
+        await("restore after leaving", () -> "AI设置已从云端恢复".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
