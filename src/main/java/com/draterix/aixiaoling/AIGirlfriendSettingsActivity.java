@@ -23,6 +23,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -294,22 +296,24 @@ public class AIGirlfriendSettingsActivity extends AppCompatActivity {
             // 生成备份文件名
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
             String timestamp = sdf.format(new Date());
-            // An empty name falls back to the unnamed-role string. The timestamp only has seconds,
-            // so two saves of the same name within one second write to the same file.
-            String fileName = (aiName.isEmpty() ? getString(R.string.unnamed_role) : aiName) + "_" + timestamp + ".json";
+            // An empty name falls back to the unnamed-role string, and a '/' in the name becomes '_',
+            // so the file stays in the backup folder. The timestamp only has seconds, so two saves
+            // of the same name within one second write to the same file.
+            String fileName = (aiName.isEmpty() ? getString(R.string.unnamed_role) : aiName.replace('/', '_')) + "_" + timestamp + ".json";
             File backupFile = new File(backupDir, fileName);
 
             // 构建JSON内容
-            String json = "{\"aiName\":\"" + aiName.replace("\"", "\\\"").replace("\n", "\\n") + "\"," +
-                    "\"aiGender\":\"" + aiGenderText.replace("\"", "\\\"").replace("\n", "\\n") + "\"," +
-                    "\"aiAge\":\"" + aiAge.replace("\"", "\\\"").replace("\n", "\\n") + "\"," +
-                    "\"personalityDescription\":\"" + personalityDescription.replace("\"", "\\\"").replace("\n", "\\n") + "\"," +
-                    "\"userCognition\":\"" + userCognition.replace("\"", "\\\"").replace("\n", "\\n") + "\"}";
+            String json = "{\"aiName\":" + JSONObject.quote(aiName) + "," +
+                    "\"aiGender\":" + JSONObject.quote(aiGenderText) + "," +
+                    "\"aiAge\":" + JSONObject.quote(aiAge) + "," +
+                    "\"personalityDescription\":" + JSONObject.quote(personalityDescription) + "," +
+                    "\"userCognition\":" + JSONObject.quote(userCognition) + "}";
 
             // 写入文件
-            FileOutputStream fos = new FileOutputStream(backupFile);
-            fos.write(json.getBytes());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(backupFile)) {
+                fos.write(json.getBytes());
+                fos.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(this, getString(R.string.backup_failed), Toast.LENGTH_SHORT).show();

@@ -85,8 +85,7 @@ public class AlipayPayActivity extends AppCompatActivity {
         // 创建文件
         File file = new File(pictureFile, "alipay_pay_qr_code.png");
         
-        try {
-            FileOutputStream outputStream = new FileOutputStream(file);
+        try (FileOutputStream outputStream = new FileOutputStream(file)) {
             // Quality 100 is required by the call signature, but PNG is lossless and ignores the
             // quality value.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
@@ -98,6 +97,7 @@ public class AlipayPayActivity extends AppCompatActivity {
             Toast.makeText(this, "二维码已保存到本地相册", Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
             e.printStackTrace();
+            ivQrCode.setDrawingCacheEnabled(false);
             // Any IOException from opening, writing or closing the file ends here with the same
             // message.
             Toast.makeText(this, "保存失败，请检查权限", Toast.LENGTH_SHORT).show();

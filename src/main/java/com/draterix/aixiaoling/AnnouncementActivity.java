@@ -230,6 +230,7 @@ public class AnnouncementActivity extends AppCompatActivity {
                     }
                 } else {
                     // 网络请求失败
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -437,6 +438,7 @@ public class AnnouncementActivity extends AppCompatActivity {
                             if (response.isSuccessful()) {
                                 response.body().bytes(); // 读取响应体
                             }
+                            response.close();
                         }
                     });
                 }
@@ -568,6 +570,7 @@ public class AnnouncementActivity extends AppCompatActivity {
                         }
                     });
                 } else {
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -276,6 +276,7 @@ public class ApiSettingsActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 }
+                response.close();
                 callback.onFailure();
             }
         });

@@ -268,10 +268,11 @@ public class MainTitleSettingsActivity extends AppCompatActivity {
             // get different files.
             photoFile = File.createTempFile("JPEG_" + timeStamp + "_", ".jpg", storageDir);
 
-            FileOutputStream fos = new FileOutputStream(photoFile);
-            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(photoFile)) {
+                scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                fos.flush();
+                fos.close();
+            }
 
             // 释放资源
             bitmap.recycle();

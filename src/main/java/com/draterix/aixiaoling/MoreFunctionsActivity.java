@@ -617,6 +617,7 @@ public class MoreFunctionsActivity extends AppCompatActivity {
                                                                         }
                                                                     });
                                                                 } else {
+                                                                    conn.disconnect();
                                                                     runOnUiThread(new Runnable() {
                                                                         @Override
                                                                         public void run() {
@@ -690,6 +691,7 @@ public class MoreFunctionsActivity extends AppCompatActivity {
                     }
                 } else {
                     Log.e("MoreFunctionsActivity", "Response not " + "successful, status code: " + response.code());
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

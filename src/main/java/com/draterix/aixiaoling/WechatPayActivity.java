@@ -91,9 +91,7 @@ public class WechatPayActivity extends AppCompatActivity {
 
         // The name is fixed, so each save overwrites the previous file.
         File file = new File(file1, "wechat_pay_qr_code.png");
-        FileOutputStream outputStream;
-        try {
-            outputStream = new FileOutputStream(file);
+        try (FileOutputStream outputStream = new FileOutputStream(file)) {
             // The bitmap is the view's drawing cache, so it has the view's on-screen size. PNG is
             // lossless, and the quality value 100 has no effect for it.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
@@ -105,6 +103,7 @@ public class WechatPayActivity extends AppCompatActivity {
             Toast.makeText(this, "二维码已保存到本地相册", Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
             e.printStackTrace();
+            ivQrCode.setDrawingCacheEnabled(false);
             // Any write failure, including missing storage permission, ends here.
             Toast.makeText(this, "保存失败，请检查权限", Toast.LENGTH_SHORT).show();
         }
