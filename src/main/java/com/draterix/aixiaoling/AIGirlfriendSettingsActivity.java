@@ -312,7 +312,6 @@ public class AIGirlfriendSettingsActivity extends AppCompatActivity {
             // 写入文件
             try (FileOutputStream fos = new FileOutputStream(backupFile)) {
                 fos.write(json.getBytes());
-                fos.close();
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -271,7 +271,6 @@ public class MainTitleSettingsActivity extends AppCompatActivity {
             try (FileOutputStream fos = new FileOutputStream(photoFile)) {
                 scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
                 fos.flush();
-                fos.close();
             }
 
             // 释放资源
