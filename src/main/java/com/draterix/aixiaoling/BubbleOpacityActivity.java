@@ -1127,16 +1127,16 @@ public class BubbleOpacityActivity extends AppCompatActivity {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
                     try {
-                        // The typed radius is clamped to 0–100, and a non-number falls back to 20,
-                        // the value of DEFAULT_CORNER_RADIUS written as a literal. Setting the
-                        // unified bar then copies the value to all four corners through its
-                        // listener, but only when the progress actually changes.
+                        // The typed radius is clamped to 0–100, and a non-number falls back to
+                        // DEFAULT_CORNER_RADIUS. Setting the unified bar then copies the value to
+                        // all four corners through its listener, but only when the progress
+                        // actually changes.
                         int value = Integer.parseInt(etCornerRadius.getText().toString());
                         if (value < 0) value = 0;
                         if (value > 100) value = 100;
                         sbCornerRadius.setProgress(value);
                     } catch (NumberFormatException e) {
-                        sbCornerRadius.setProgress(20);
+                        sbCornerRadius.setProgress(DEFAULT_CORNER_RADIUS);
                     }
                     updatePreview();
                 }
@@ -1149,15 +1149,14 @@ public class BubbleOpacityActivity extends AppCompatActivity {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
                     try {
-                        // Clamped to 0–200; a non-number falls back to 45, the value of
-                        // DEFAULT_BUBBLE_HEIGHT. Only the user bar moves, and the shared height
-                        // bar keeps its position.
+                        // Clamped to 0–200; a non-number falls back to DEFAULT_BUBBLE_HEIGHT. Only
+                        // the user bar moves, and the shared height bar keeps its position.
                         int value = Integer.parseInt(etUserBubbleHeight.getText().toString());
                         if (value < 0) value = 0;
                         if (value > 200) value = 200;
                         sbUserBubbleHeight.setProgress(value);
                     } catch (NumberFormatException e) {
-                        sbUserBubbleHeight.setProgress(45);
+                        sbUserBubbleHeight.setProgress(DEFAULT_BUBBLE_HEIGHT);
                     }
                     updatePreview();
                 }
@@ -1169,13 +1168,14 @@ public class BubbleOpacityActivity extends AppCompatActivity {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
                     try {
-                        // Clamped to 0–200; a non-number falls back to 45. Only the AI bar moves.
+                        // Clamped to 0–200, with the same fallback as the user side. Only the AI
+                        // bar moves.
                         int value = Integer.parseInt(etAiBubbleHeight.getText().toString());
                         if (value < 0) value = 0;
                         if (value > 200) value = 200;
                         sbAiBubbleHeight.setProgress(value);
                     } catch (NumberFormatException e) {
-                        sbAiBubbleHeight.setProgress(45);
+                        sbAiBubbleHeight.setProgress(DEFAULT_BUBBLE_HEIGHT);
                     }
                     updatePreview();
                 }
@@ -1189,13 +1189,13 @@ public class BubbleOpacityActivity extends AppCompatActivity {
                 if (!hasFocus) {
                     try {
                         // Clamped to 8–40, so "5" becomes 8 and "64" becomes 40. A non-number
-                        // falls back to 18, the value of DEFAULT_TEXT_SIZE.
+                        // falls back to DEFAULT_TEXT_SIZE.
                         int value = Integer.parseInt(etUserTextSize.getText().toString());
                         if (value < 8) value = 8;
                         if (value > 40) value = 40;
                         sbUserTextSize.setProgress(value);
                     } catch (NumberFormatException e) {
-                        sbUserTextSize.setProgress(18);
+                        sbUserTextSize.setProgress(DEFAULT_TEXT_SIZE);
                     }
                     updatePreview();
                 }
@@ -1207,13 +1207,13 @@ public class BubbleOpacityActivity extends AppCompatActivity {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
                     try {
-                        // Clamped to 8–40, with the same fallback of 18 as the user side.
+                        // Clamped to 8–40, with the same fallback as the user side.
                         int value = Integer.parseInt(etAiTextSize.getText().toString());
                         if (value < 8) value = 8;
                         if (value > 40) value = 40;
                         sbAiTextSize.setProgress(value);
                     } catch (NumberFormatException e) {
-                        sbAiTextSize.setProgress(18);
+                        sbAiTextSize.setProgress(DEFAULT_TEXT_SIZE);
                     }
                     updatePreview();
                 }
@@ -1354,13 +1354,11 @@ public class BubbleOpacityActivity extends AppCompatActivity {
     
     private void updateAvatarPreview() {
         boolean showAvatar = swShowAvatar.isChecked();
-        // These fallbacks repeat DEFAULT_AVATAR_SIZE and DEFAULT_AVATAR_CORNER and must change
-        // with them.
-        int avatarSize = 40;
-        int avatarCorner = 20;
+        int avatarSize = DEFAULT_AVATAR_SIZE;
+        int avatarCorner = DEFAULT_AVATAR_CORNER;
         
         // Both avatar numbers are parsed together. If the size field is not a number, the corner
-        // keeps 20 even when its own field is valid.
+        // keeps its default even when its own field is valid.
         try {
             avatarSize = Integer.parseInt(etAvatarSize.getText().toString());
             avatarCorner = Integer.parseInt(etAvatarCorner.getText().toString());
@@ -1369,8 +1367,8 @@ public class BubbleOpacityActivity extends AppCompatActivity {
         }
         
         // 转换为像素值
-        int avatarSizeDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, avatarSize, getResources().getDisplayMetrics());
-        float avatarCornerDp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, avatarCorner, getResources().getDisplayMetrics());
+        int avatarSizePx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, avatarSize, getResources().getDisplayMetrics());
+        float avatarCornerPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, avatarCorner, getResources().getDisplayMetrics());
         
         // 更新用户头像预览
         if (previewUserAvatar != null) {
@@ -1379,8 +1377,8 @@ public class BubbleOpacityActivity extends AppCompatActivity {
             // The cast requires the avatar's parent to be a LinearLayout; any other parent throws
             // ClassCastException here.
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) previewUserAvatar.getLayoutParams();
-            params.width = avatarSizeDp;
-            params.height = avatarSizeDp;
+            params.width = avatarSizePx;
+            params.height = avatarSizePx;
             previewUserAvatar.setLayoutParams(params);
             
             // 创建带圆角的头像背景
@@ -1388,7 +1386,7 @@ public class BubbleOpacityActivity extends AppCompatActivity {
             // The avatar previews use fixed fill colors; only size, rounding and visibility follow
             // the settings.
             userAvatarDrawable.setColor(Color.parseColor("#4CAF50"));
-            userAvatarDrawable.setCornerRadius(avatarCornerDp);
+            userAvatarDrawable.setCornerRadius(avatarCornerPx);
             previewUserAvatar.setBackground(userAvatarDrawable);
         }
         
@@ -1396,14 +1394,14 @@ public class BubbleOpacityActivity extends AppCompatActivity {
         if (previewAiAvatar != null) {
             previewAiAvatar.setVisibility(showAvatar ? View.VISIBLE : View.GONE);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) previewAiAvatar.getLayoutParams();
-            params.width = avatarSizeDp;
-            params.height = avatarSizeDp;
+            params.width = avatarSizePx;
+            params.height = avatarSizePx;
             previewAiAvatar.setLayoutParams(params);
             
             // 创建带圆角的头像背景
             GradientDrawable aiAvatarDrawable = new GradientDrawable();
             aiAvatarDrawable.setColor(Color.parseColor("#E0E0E0"));
-            aiAvatarDrawable.setCornerRadius(avatarCornerDp);
+            aiAvatarDrawable.setCornerRadius(avatarCornerPx);
             previewAiAvatar.setBackground(aiAvatarDrawable);
         }
         
@@ -1598,10 +1596,10 @@ public class BubbleOpacityActivity extends AppCompatActivity {
      * text size controls keep their current values. Nothing is persisted until saveSettings runs.
      */
     private void resetColors() {
-        etUserColor.setText("#4CAF50");
-        etAiColor.setText("#FFFFFF");
-        etUserTextColor.setText("#000000");
-        etAiTextColor.setText("#000000");
+        etUserColor.setText(DEFAULT_USER_BUBBLE_COLOR);
+        etAiColor.setText(DEFAULT_AI_BUBBLE_COLOR);
+        etUserTextColor.setText(DEFAULT_USER_TEXT_COLOR);
+        etAiTextColor.setText(DEFAULT_AI_TEXT_COLOR);
         etCornerRadius.setText(String.valueOf(DEFAULT_CORNER_RADIUS));
         etCornerTopLeft.setText(String.valueOf(DEFAULT_CORNER_RADIUS));
         etCornerTopRight.setText(String.valueOf(DEFAULT_CORNER_RADIUS));

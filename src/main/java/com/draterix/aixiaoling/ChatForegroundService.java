@@ -172,8 +172,8 @@ public class ChatForegroundService extends Service {
                 continue;
             }
             
-            // Any role other than "user" becomes type 2, the AI side.
-            int type = role.equals("user") ? 1 : 2;
+            // Any role other than "user" becomes TYPE_RECEIVE, the AI side.
+            int type = role.equals("user") ? Message.TYPE_SEND : Message.TYPE_RECEIVE;
             long timestamp = apiService.parseTimeToTimestamp(time);
             
             // Entries starting with the the_other_side_sent_image text produce no Message.
@@ -207,7 +207,7 @@ public class ChatForegroundService extends Service {
             } else {
                 // AI replies become one Message per non-empty line, all sharing the reply's
                 // timestamp. User text stays a single Message.
-                if (type == 2) {
+                if (type == Message.TYPE_RECEIVE) {
                     String processedContent = removeTags(content);
                     List<String> paragraphs = splitAIMessage(processedContent);
                     
@@ -314,8 +314,8 @@ public class ChatForegroundService extends Service {
             return START_NOT_STICKY;
         }
         
-        // Id 100 is shared with updateNotification, so an update replaces this same notification.
-        startForeground(100, 
+        // The id is shared with updateNotification, so an update replaces this same notification.
+        startForeground(NotificationHelper.NOTIFICATION_FOREGROUND_ID, 
                 notificationHelper.getForegroundNotification());
         
         return START_STICKY;
@@ -323,7 +323,7 @@ public class ChatForegroundService extends Service {
     
     private void updateNotification() {
         Log.d(TAG, "Updating notification");
-        startForeground(100, 
+        startForeground(NotificationHelper.NOTIFICATION_FOREGROUND_ID, 
                 notificationHelper.getForegroundNotification());
     }
     
