@@ -76,14 +76,14 @@ public class AlipayPayActivity extends AppCompatActivity {
         Bitmap bitmap = ivQrCode.getDrawingCache();
         
         // 创建保存路径
-        File pictureFile = new File(Environment.getExternalStoragePublicDirectory(
+        File pictureDir = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES), "AiXiaoLing");
-        if (!pictureFile.exists()) {
-            pictureFile.mkdirs();
+        if (!pictureDir.exists()) {
+            pictureDir.mkdirs();
         }
         
         // 创建文件
-        File file = new File(pictureFile, "alipay_pay_qr_code.png");
+        File file = new File(pictureDir, "alipay_pay_qr_code.png");
         
         try (FileOutputStream outputStream = new FileOutputStream(file)) {
             // Quality 100 is required by the call signature, but PNG is lossless and ignores the

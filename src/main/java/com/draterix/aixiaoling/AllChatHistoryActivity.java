@@ -79,7 +79,7 @@ public class AllChatHistoryActivity extends AppCompatActivity {
         // The dialog cannot be cancelled, so it stays up until hideLoadingDialog dismisses it.
         loadingDialog.setCancelable(false);
         if (loadingDialog.getWindow() != null) {
-            loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+            loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             loadingDialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         loadingDialog.show();
@@ -174,9 +174,9 @@ public class AllChatHistoryActivity extends AppCompatActivity {
             }
 
             // Any role other than "user", including the empty role of an unrecognised item,
-            // becomes type 2 and is laid out as a reply on the left. An unrecognised item with
-            // empty content then yields [""] from splitAIMessage and adds no bubble.
-            int type = role.equals("user") ? 1 : 2;
+            // becomes TYPE_RECEIVE and is laid out as a reply on the left. An unrecognised item
+            // with empty content then yields [""] from splitAIMessage and adds no bubble.
+            int type = role.equals("user") ? Message.TYPE_SEND : Message.TYPE_RECEIVE;
             // 将时间字符串转换为时间戳
             long timestamp = apiService.parseTimeToTimestamp(time);
 
@@ -225,7 +225,7 @@ public class AllChatHistoryActivity extends AppCompatActivity {
                 continue;
             }
 
-            if (type == 2) {
+            if (type == Message.TYPE_RECEIVE) {
                 // 过滤掉标签后按换行拆分AI回复
                 List<String> messages = splitAIMessage(removeTags(content));
                 for (String msgContent : messages) {
@@ -381,7 +381,7 @@ public class AllChatHistoryActivity extends AppCompatActivity {
         paint.setAntiAlias(true);
         canvas.drawARGB(0, 0, 0, 0);
         paint.setColor(color);
-        canvas.drawRoundRect(rectF, (float) radius, (float) radius, paint);
+        canvas.drawRoundRect(rectF, radius, radius, paint);
         paint.setXfermode(new android.graphics.PorterDuffXfermode(android.graphics.PorterDuff.Mode.SRC_IN));
         canvas.drawBitmap(bitmap, rect, rect, paint);
         return output;
@@ -396,7 +396,7 @@ public class AllChatHistoryActivity extends AppCompatActivity {
         messageLayout.setLayoutParams(params);
         messageLayout.setOrientation(LinearLayout.HORIZONTAL);
         
-        if (message.getType() == 2) {
+        if (message.getType() == Message.TYPE_RECEIVE) {
             addBubbleToLayout(messageLayout, message, false);
         } else {
             // 添加占位空间将消息推到右侧
@@ -498,7 +498,7 @@ public class AllChatHistoryActivity extends AppCompatActivity {
                 
                 // 设置文本颜色
                 if (isUser) {
-                    captionTextView.setTextColor(android.graphics.Color.WHITE);
+                    captionTextView.setTextColor(Color.WHITE);
                 } else {
                     TypedValue textColorValue = new TypedValue();
                     getTheme().resolveAttribute(android.R.attr.textColorPrimary, textColorValue, true);
@@ -528,7 +528,7 @@ public class AllChatHistoryActivity extends AppCompatActivity {
             if (isUser) {
                 // 用户消息气泡
                 messageTextView.setBackgroundResource(R.drawable.message_bubble_send);
-                messageTextView.setTextColor(android.graphics.Color.WHITE);
+                messageTextView.setTextColor(Color.WHITE);
             } else {
                 // AI消息气泡
                 messageTextView.setBackgroundResource(R.drawable.message_bubble_receive);

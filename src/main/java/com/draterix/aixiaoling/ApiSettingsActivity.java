@@ -342,7 +342,7 @@ public class ApiSettingsActivity extends AppCompatActivity {
                         for (int k = 0; k < childLayout.getChildCount(); k++) {
                             View grandChild = childLayout.getChildAt(k);
                             if (grandChild instanceof ImageView) {
-                                ((ImageView) grandChild).setVisibility(View.GONE);
+                                grandChild.setVisibility(View.GONE);
                             }
                         }
                     }

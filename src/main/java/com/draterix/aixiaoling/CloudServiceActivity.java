@@ -164,11 +164,10 @@ public class CloudServiceActivity extends AppCompatActivity {
                 .add("id", userId)
                 .build();
 
-        String requestUrl = AI_SET_QUERY_API_URL;
-        Log.d("CloudService", "发送请求到: " + requestUrl);
+        Log.d("CloudService", "发送请求到: " + AI_SET_QUERY_API_URL);
 
         Request request = new Request.Builder()
-                .url(requestUrl)
+                .url(AI_SET_QUERY_API_URL)
                 .post(requestBody)
                 .build();
 
@@ -265,11 +264,10 @@ public class CloudServiceActivity extends AppCompatActivity {
                 .add("userc", userCognition.isEmpty() ? "{}" : userCognition)
                 .build();
 
-        String requestUrl = AI_SETTINGS_API_URL;
-        Log.d("CloudService", "发送请求到: " + requestUrl);
+        Log.d("CloudService", "发送请求到: " + AI_SETTINGS_API_URL);
 
         Request request = new Request.Builder()
-                .url(requestUrl)
+                .url(AI_SETTINGS_API_URL)
                 .post(requestBody)
                 .build();
 

@@ -205,9 +205,8 @@ public class DeepSeekApiService implements ApiService {
     }
 
     private String getModel() {
-        String model = PreferenceManager.getDefaultSharedPreferences(context)
+        return PreferenceManager.getDefaultSharedPreferences(context)
                 .getString(KEY_DEEPSEEK_MODEL, DEFAULT_MODEL);
-        return model;
     }
 
     @Override
@@ -332,8 +331,7 @@ public class DeepSeekApiService implements ApiService {
 
     private String buildRequestBody(String userMessage) {
         List<MessageItem> messages = new ArrayList<>();
-        long currentTimeMillis = System.currentTimeMillis();
-        Date now = new Date(currentTimeMillis);
+        Date now = new Date();
         String currentTimestamp = formatCurrentTime();
         // formatCurrentTime yields "yyyy-MM-dd-HH:mm", and its last hyphen is the one before the
         // time. Splitting there gives "yyyy-MM-dd" and "HH:mm".
@@ -391,9 +389,7 @@ public class DeepSeekApiService implements ApiService {
             baseInfo = baseInfo + systemPrompt + "\n";
         }
 
-        List<MessageItem> systemMessages = new ArrayList<>();
-        systemMessages.add(new MessageItem("system", baseInfo));
-        messages.addAll(systemMessages);
+        messages.add(new MessageItem("system", baseInfo));
 
         // Past messages are tagged as memory so the model can tell them apart from the new one
         List<MessageItem> recentMessages = getRecentMessages();

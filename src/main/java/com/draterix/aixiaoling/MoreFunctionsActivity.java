@@ -311,8 +311,7 @@ public class MoreFunctionsActivity extends AppCompatActivity {
     private File getAvatarLocalPath() {
         // The file name is fixed, so every save overwrites the previous avatar. The cache
         // directory may be cleared by the system, which sends loading back to the server URL.
-        File directory = new File(getCacheDir(), "user_avatar.jpg"); // 存储到缓存目录
-        return directory;
+        return new File(getCacheDir(), "user_avatar.jpg"); // 存储到缓存目录
     }
 
     // 保存头像到本地
@@ -348,8 +347,7 @@ public class MoreFunctionsActivity extends AppCompatActivity {
         int length = Math.min(width, height);
         int x = (width - length) / 2;
         int y = (height - length) / 2;
-        Bitmap squareBitmap = Bitmap.createBitmap(source, x, y, length, length);
-        return squareBitmap;
+        return Bitmap.createBitmap(source, x, y, length, length);
     }
 
     /**
@@ -551,7 +549,7 @@ public class MoreFunctionsActivity extends AppCompatActivity {
                                                     String host = url.getHost();
                                                     isValid = protocol != null &&
                                                             host != null;
-                                                    Log.d("MoreFunctionsActivity", "URL validation: " + "protocol=" + protocol + ", " +
+                                                    Log.d("MoreFunctionsActivity", "URL validation: protocol=" + protocol + ", " +
                                                             "host=" + host + ", valid=" + isValid);
                                                 } catch (Exception e) {
                                                     Log.e("MoreFunctionsActivity",
@@ -588,7 +586,7 @@ public class MoreFunctionsActivity extends AppCompatActivity {
                                                                 // Only 200 counts as success. Any other status,
                                                                 // including other 2xx codes, falls back to the
                                                                 // bundled image.
-                                                                if (responseCode == 200) {
+                                                                if (responseCode == HttpURLConnection.HTTP_OK) {
                                                                     InputStream is =
                                                                             conn.getInputStream();
                                                                     final Bitmap bitmap =
@@ -612,7 +610,7 @@ public class MoreFunctionsActivity extends AppCompatActivity {
                                                                                         "Avatar loaded successfully and saved to local");
                                                                             } else {
                                                                                 userAvatar.setImageResource(R.drawable.ai_girlfriend_image);
-                                                                                Log.e("MoreFunctionsActivity","Failed to decode " + "bitmap");
+                                                                                Log.e("MoreFunctionsActivity","Failed to decode bitmap");
                                                                             }
                                                                         }
                                                                     });
@@ -624,7 +622,7 @@ public class MoreFunctionsActivity extends AppCompatActivity {
                                                                             userAvatar.setImageResource(R.drawable.ai_girlfriend_image);
                                                                         }
                                                                     });
-                                                                    Log.e("MoreFunctionsActivity","URL connection " + "failed with code: " + responseCode);
+                                                                    Log.e("MoreFunctionsActivity","URL connection failed with code: " + responseCode);
                                                                 }
                                                             } catch (Exception e) {
                                                                 runOnUiThread(new Runnable() {
@@ -690,7 +688,7 @@ public class MoreFunctionsActivity extends AppCompatActivity {
                         });
                     }
                 } else {
-                    Log.e("MoreFunctionsActivity", "Response not " + "successful, status code: " + response.code());
+                    Log.e("MoreFunctionsActivity", "Response not successful, status code: " + response.code());
                     response.close();
                     runOnUiThread(new Runnable() {
                         @Override

@@ -122,7 +122,7 @@ public class NotificationHelper {
                 .setContentTitle("")
                 .setContentText("")
                 .setPriority(NotificationCompat.PRIORITY_MIN)
-                .setVisibility(android.app.Notification.VISIBILITY_SECRET)
+                .setVisibility(Notification.VISIBILITY_SECRET)
                 .setContentIntent(pendingIntent)
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)

@@ -82,15 +82,15 @@ public class WechatPayActivity extends AppCompatActivity {
         // 获取位图
         Bitmap bitmap = ivQrCode.getDrawingCache();
         // 保存图片到本地
-        File file1 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "AiXiaoLing");
+        File pictureDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "AiXiaoLing");
         // mkdirs also creates missing parent folders. Its result isn't checked, so a failure shows
         // up as an IOException when the file is opened.
-        if (!file1.exists()) {
-            file1.mkdirs();
+        if (!pictureDir.exists()) {
+            pictureDir.mkdirs();
         }
 
         // The name is fixed, so each save overwrites the previous file.
-        File file = new File(file1, "wechat_pay_qr_code.png");
+        File file = new File(pictureDir, "wechat_pay_qr_code.png");
         try (FileOutputStream outputStream = new FileOutputStream(file)) {
             // The bitmap is the view's drawing cache, so it has the view's on-screen size. PNG is
             // lossless, and the quality value 100 has no effect for it.
