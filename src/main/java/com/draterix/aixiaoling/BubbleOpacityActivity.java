@@ -119,11 +119,6 @@ public class BubbleOpacityActivity extends AppCompatActivity {
     static final String AVATAR_CORNER_KEY = "avatar_corner";
     static final String MESSAGE_SPACING_KEY = "message_spacing";
     
-    /**
-     * DEFAULT_CORNER_RADIUS, DEFAULT_BUBBLE_HEIGHT and DEFAULT_TEXT_SIZE are repeated as the
-     * literals 20, 45 and 18 in the focus listeners. The avatar defaults are repeated in
-     * updateAvatarPreview. Change them together.
-     */
     static final int DEFAULT_OPACITY = 100;
     static final boolean DEFAULT_SYNC_TEXT_OPACITY = false;
     static final String DEFAULT_USER_BUBBLE_COLOR = "#4CAF50";
