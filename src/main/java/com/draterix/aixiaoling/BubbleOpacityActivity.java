@@ -118,6 +118,10 @@ public class BubbleOpacityActivity extends AppCompatActivity {
     static final String AVATAR_SIZE_KEY = "avatar_size";
     static final String AVATAR_CORNER_KEY = "avatar_corner";
     static final String MESSAGE_SPACING_KEY = "message_spacing";
+    /**
+     * Sent after a save, so that an open chat screen redraws its bubbles.
+     */
+    static final String ACTION_BUBBLE_SETTINGS_CHANGED = "com.draterix.aixiaoling.BUBBLE_SETTINGS_CHANGED";
     
     static final int DEFAULT_OPACITY = 100;
     static final boolean DEFAULT_SYNC_TEXT_OPACITY = false;
@@ -1568,7 +1572,7 @@ public class BubbleOpacityActivity extends AppCompatActivity {
         editor.apply();
         
         // 发送广播，通知设置已更改
-        Intent broadcastIntent = new Intent("com.draterix.aixiaoling.BUBBLE_SETTINGS_CHANGED");
+        Intent broadcastIntent = new Intent(ACTION_BUBBLE_SETTINGS_CHANGED);
         sendBroadcast(broadcastIntent);
         
         Toast.makeText(this, "\u4fdd\u5b58\u6210\u529f", Toast.LENGTH_SHORT).show();

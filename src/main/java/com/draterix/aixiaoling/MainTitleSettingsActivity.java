@@ -34,8 +34,8 @@ import java.util.Locale;
  */
 public class MainTitleSettingsActivity extends AppCompatActivity {
 
-    private static final String KEY_MAIN_TITLE = "main_title";
-    private static final String BACKGROUND_IMAGE_PATH_KEY = "chat_background_image_path";
+    static final String KEY_MAIN_TITLE = "main_title";
+    static final String BACKGROUND_IMAGE_PATH_KEY = "chat_background_image_path";
     private static final int PICK_IMAGE_REQUEST = 1;
 
     private EditText etMainTitle;
