@@ -39,7 +39,9 @@ def patch_aar_res(res):
 
 
 def defined_resources():
-    found = set()
+    """The (type, name) pairs that src/main/res defines, and the resource name of each values name
+    as R.java writes it (R.java's style names use '_' where the resource has '.')."""
+    found, names = set(), {}
     for folder in os.listdir(RES):
         kind = folder.split("-")[0]
         path = os.path.join(RES, folder)
@@ -51,18 +53,13 @@ def defined_resources():
                     tag = el.get("type") if el.tag == "item" else el.tag
                     tag = {"string-array": "array", "integer-array": "array", "declare-styleable": "styleable"}.get(tag, tag)
                     found.add((tag, el.get("name", "").replace(".", "_")))
-    return found
+                    if el.get("name"):
+                        names[el.get("name").replace(".", "_")] = el.get("name")
+    return found, names
 
 
 def pin_committed_numbers(out):
-    defined = defined_resources()
-    names = {}  # R.java's style names use '_' where the resource has '.'
-    for folder in os.listdir(RES):
-        if folder.startswith("values"):
-            for f in os.listdir(os.path.join(RES, folder)):
-                for el in ET.parse(os.path.join(RES, folder, f)).getroot():
-                    if el.get("name"):
-                        names[el.get("name").replace(".", "_")] = el.get("name")
+    defined, names = defined_resources()
     public, ids = ['<public type="attr" name="alpha" id="0x7f010000"/>'], []
     kind = None
     with open(APP_R, encoding="utf-8") as f:
